@@ -80,6 +80,18 @@ public class SubmissionValidation {
 	
 	private static List<String> validate(File template, File submission, boolean detail) {
 
+		// Each validation starts empty, so repeated calls see only their own zips.
+		additionalEntries.clear();
+		missingEntries.clear();
+		ignoredEntries.clear();
+		matchingEntries.clear();
+		templateEntries.clear();
+		submissionEntries.clear();
+		ignoredSuffixes.clear();
+		multipleEntries.clear();
+		validSuffixes.clear();
+		possiblyTemplateCounter = 0;
+
 		// Class files and the settings file itself take no part in the comparison.
 		ignoredSuffixes.add(".class");
 		ignoredSuffixes.add(VALIDATOR_SETTINGS_FILE);
@@ -127,6 +139,7 @@ public class SubmissionValidation {
 			result.add("***  Validation failed! ***");
 			return result;
 		}
+		setmultipleEntries(validSuffixes);
 
 		// Create result list
 
