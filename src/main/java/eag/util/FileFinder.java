@@ -78,8 +78,8 @@ public class FileFinder {
 
 			return content;
 		} catch (IOException e) {
-			// A read failure returns null, just as when nothing matches, so callers cannot tell
-			// the two apart.
+			// A read failure also returns null, after a message that tells it from no match.
+			System.out.println("Warning: Zip file '" + zipFile + "' could not be read: " + e.getMessage());
 			return null;
 		}
 	}

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -119,7 +120,9 @@ public class SubmissionValidation {
 				result.add("*** " + "Submission file: " + "Zip file is required! ***");
 				ret = true;
 			} else {
-				submissiondestination = (submission.getParent() != null ? submission.getParent() : "");
+				// A distinct object even when empty: extractAll tells the template's destination from
+				// the submission's by identity.
+				submissiondestination = (submission.getParent() != null ? submission.getParent() : new String(""));
 			}
 		} else {
 			if (exexist == false) {
@@ -311,12 +314,10 @@ public class SubmissionValidation {
 											+ tzipFileName;
 								}
 
-								// Only the file name of the nested entry, not its full path, is
-								// passed for extraction.
 								try {
 									// Extract nested zip file from template
 									ExtractSingleFile.extractSingleFile(ttempdest, templateZip.toPath().toString(),
-											tzipFileName);
+											tempentry.getName());
 									// Add entries of the nested zip file
 									// Template directory and file name of the nested zip
 									File ttemp = new File(ttempdest);
@@ -372,7 +373,7 @@ public class SubmissionValidation {
 								try {
 									// Extract nested zip file from submission
 									ExtractSingleFile.extractSingleFile(sdest, submissionZip.toPath().toString(),
-											szipFileName);
+											subentry.getName());
 									// Add entries of the nested zip file
 									// Submission directory and file name of the nested zip
 									File ssub = new File(sdest);
@@ -402,11 +403,11 @@ public class SubmissionValidation {
 						int tindex = isContained(templateEntries, entry[0]);
 						if (tindex != -1) {
 							// A submission entry whose path exists in the template and whose CRC
-							// text is contained in the template's is marked POSSIBLY_TEMPLATE.
+							// equals the template's is marked POSSIBLY_TEMPLATE.
 							// Entries with .jar, .classpath, .project or .prefs suffixes are never
 							// marked this way.
 							if (!isirrelevant(entry[0])
-									&& (templateEntries.get(tindex)[1]).contains(entry[1])) {
+									&& (templateEntries.get(tindex)[1]).equals(entry[1])) {
 								String[] mentry = new String[2];
 								mentry[0] = entry[0];
 								mentry[1] = POSSIBLY_TEMPLATE;
@@ -498,7 +499,7 @@ public class SubmissionValidation {
 								dest = destination + File.separator + sdf.format(date) + "-" + zipFileName;
 							}
 							try {
-								ExtractSingleFile.extractSingleFile(dest, zipFile.toPath().toString(), zipFileName);
+								ExtractSingleFile.extractSingleFile(dest, zipFile.toPath().toString(), entry.getName());
 
 								File destZipFile = new File(dest);
 								// The extracted file is only recursed into if it actually exists
@@ -535,25 +536,25 @@ public class SubmissionValidation {
 
 	/**
 	 * Each line of the settings file is a suffix. It maps to the settings file's directory,
-	 * including the trailing separator and the parent prefix. Example: "src/.submission_validator"
-	 * listing ".txt" gives ".txt" mapped to ["src/"] when the separator is '/'.
+	 * including the trailing '/' and the parent prefix. Example: "src/.submission_validator"
+	 * listing ".txt" gives ".txt" mapped to ["src/"].
 	 */
 	private static void setvalidSuffixes(HashMap<String, ArrayList<String>> suffixMap, ZipEntry entry,
 			File templateZip, String tempparent) {
 
 		try (ZipFile zip = new ZipFile(templateZip)) {
-			String settings = FileFinder.readFileInZip(templateZip, entry.getName());
+			String settings = FileFinder.readFileInZip(templateZip, Pattern.quote(entry.getName()));
 			if (settings != null) {
-				String[] lines = settings.split(System.lineSeparator());
+				String[] lines = settings.split("\\R");
 				for (int i = 0; i < lines.length; i++) {
 					// Put the suffixes in the hashmap
 					if (suffixMap.containsKey(lines[i])) { // Key already exists in the HashMap
 						ArrayList<String> paths = suffixMap.get(lines[i]);
-						paths.add(tempparent + entry.getName().substring(0, entry.getName().lastIndexOf(File.separator) + 1));
+						paths.add(tempparent + entry.getName().substring(0, entry.getName().lastIndexOf("/") + 1));
 						suffixMap.put(lines[i], paths);
 					} else {
 						ArrayList<String> paths = new ArrayList<String>();
-						paths.add(tempparent + entry.getName().substring(0, entry.getName().lastIndexOf(File.separator) + 1));
+						paths.add(tempparent + entry.getName().substring(0, entry.getName().lastIndexOf("/") + 1));
 						suffixMap.put(lines[i], paths);
 					}
 				}
@@ -648,9 +649,9 @@ public class SubmissionValidation {
 	private static void setmultipleEntries(HashMap<String, ArrayList<String>> validSuffixes) {
 
 		for (String[] mentry : matchingEntries) {
-			if (mentry[0].contains(File.separator)) {
+			if (mentry[0].contains("/")) {
 				if (isValid(validSuffixes, mentry[0]) == true) {
-					String key = mentry[0].substring(mentry[0].lastIndexOf(File.separator));
+					String key = mentry[0].substring(mentry[0].lastIndexOf("/"));
 					ArrayList<String> values;
 					if (multipleEntries.containsKey(key)) {
 						values = multipleEntries.get(key);
@@ -664,9 +665,9 @@ public class SubmissionValidation {
 			}
 		}
 		for (String aentry : additionalEntries) {
-			if (aentry.contains(File.separator)) {
+			if (aentry.contains("/")) {
 				if (isValid(validSuffixes, aentry) == true) {
-					String key = aentry.substring(aentry.lastIndexOf(File.separator));
+					String key = aentry.substring(aentry.lastIndexOf("/"));
 					ArrayList<String> values;
 					if (multipleEntries.containsKey(key)) {
 						values = multipleEntries.get(key);
@@ -680,9 +681,9 @@ public class SubmissionValidation {
 			}
 		}
 		for (String ientry : ignoredEntries) {
-			if (ientry.contains(File.separator)) {
+			if (ientry.contains("/")) {
 				if (isValid(validSuffixes, ientry) == true) {
-					String key = ientry.substring(ientry.lastIndexOf(File.separator));
+					String key = ientry.substring(ientry.lastIndexOf("/"));
 					ArrayList<String> values;
 					if (multipleEntries.containsKey(key)) {
 						values = multipleEntries.get(key);

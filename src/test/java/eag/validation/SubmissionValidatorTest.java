@@ -76,6 +76,15 @@ class SubmissionValidatorTest {
 
 		String complete = file("complete.zip", Files.readAllBytes(Path.of(template)));
 		assertTrue(run(template, complete).endsWith("+++ The submission contains the expected directory structure. +++\n"));
+
+		// CRLF settings in a folder and at the root; two nested zips with the same name.
+		template = file("t2.zip", zip("a/.submission_validator", ".md\r\n", ".submission_validator", ".txt\r\n",
+				"a/lib.zip", zip("X.java", "x"), "b/lib.zip", zip("Y.java", "y")));
+		output = run(template, file("s2.zip", zip("a/lib.zip", zip("X.java", "x"), "b/lib.zip", zip("Z.java", "z"),
+				"n.txt", "n", "a/m.md", "m", "m.md", "m")));
+		assertTrue(output.startsWith("\nInformation:\nadditional entry: n.txt\nadditional entry: a/m.md\n"), output);
+		assertTrue(output.contains("ignored entry: b/lib.zip: Z.java\nignored entry: m.md\n"), output);
+		assertTrue(output.contains("missing entry: b/lib.zip: Y.java\n\n*** 1 Entry"), output);
 	}
 
 	@Test
