@@ -61,16 +61,11 @@ public class SubmissionValidation {
 	 */
 	public static String[] validateSubmission(File exerciseTemplate, File studentSubmission, boolean detail) {
 
-		// Initialize result strings
-		List<String> resultStrings = new ArrayList<String>();
-
 		// Validate and create result strings
-		resultStrings = validate(exerciseTemplate, studentSubmission, detail);
+		List<String> resultStrings = validate(exerciseTemplate, studentSubmission, detail);
 
 		// Convert and return array of strings
-		String[] outputs = resultStrings.toArray(new String[0]);
-
-		return outputs;
+		return resultStrings.toArray(new String[0]);
 	
 	}
 	
@@ -155,7 +150,7 @@ public class SubmissionValidation {
 		if (detail) {
 			if (!(matchingEntries.isEmpty())) {
 				for (String[] matchingentry : matchingEntries) {
-					result.add("ok: " + matchingentry[0].toString());
+					result.add("ok: " + matchingentry[0]);
 				}
 				result.add("");
 			}
@@ -164,7 +159,7 @@ public class SubmissionValidation {
 		// Print the additional entries.
 		if (!(additionalEntries.isEmpty())) {
 			for (String additionalentry : additionalEntries) {
-				result.add("additional entry: " + additionalentry.toString());
+				result.add("additional entry: " + additionalentry);
 			}
 		}
 		if (!(additionalEntries.isEmpty())) {
@@ -181,7 +176,7 @@ public class SubmissionValidation {
 		if (!(ignoredEntries.isEmpty())) {
 			result.add("");
 			for (String ignoredentry : ignoredEntries) {
-				result.add("ignored entry: " + ignoredentry.toString());
+				result.add("ignored entry: " + ignoredentry);
 			}
 		}
 		if (!(ignoredEntries.isEmpty())) {
@@ -291,10 +286,9 @@ public class SubmissionValidation {
 						// Store validated template entries
 						if (!ignore(tempentry)) {
 							if (tempentry.getName().endsWith(".zip")) {
-								String templateParent = "";
 								// variable to check, if zip file in zip file has a corresponding entry in the
 								// student submission
-								templateEntries.add(new String[] { (templateParent + tempentry.getName()),
+								templateEntries.add(new String[] { tempentry.getName(),
 										String.valueOf(tempentry.getCrc()) });
 								// derive file name to deal with file extraction
 								Path p = Paths.get(tempentry.getName());
@@ -325,11 +319,10 @@ public class SubmissionValidation {
 									// "outer.zip: ". Because templatedestination is passed,
 									// settings files inside nested template zips are also read.
 									templateEntries.addAll(extractAll(ttemp,
-											templateParent + tempentry.getName() + ": ", templatedestination));
+											tempentry.getName() + ": ", templatedestination));
 									// Delete temporary created zip file
 									ttemp.delete();
 								} catch (IOException e) {
-									e.getMessage();
 									System.out.println("Reading template zip file: Skipping extraction " + tzipFileName
 											+ " from " + templateZip.toPath().toString());
 									System.out.println("The list of results may be incomplete.");
@@ -381,7 +374,6 @@ public class SubmissionValidation {
 									// Delete temporary created zip file
 									ssub.delete();
 								} catch (IOException e) {
-									e.getMessage();
 									System.out.println("Reading submission zip file: Skipping extraction " + szipFileName
 											+ "from " + szipFileName);
 									System.out.println("The list of results may be incomplete.");
@@ -469,7 +461,6 @@ public class SubmissionValidation {
 
 		// Initialize template or submission entries
 		List<String[]> extractedList = new ArrayList<String[]>();
-		String zipParent = parent;
 		try (ZipFile zip = new ZipFile(zipFile)) {
 			if (zip.size() > 0) {
 				List<? extends ZipEntry> zipentries = Collections.list(zip.entries());
@@ -477,7 +468,7 @@ public class SubmissionValidation {
 
 					// Get valid suffixes from .submission_validator
 					if (entry.getName().endsWith(VALIDATOR_SETTINGS_FILE) && destination == templatedestination) {
-						setvalidSuffixes(validSuffixes, entry, zipFile, zipParent);
+						setvalidSuffixes(validSuffixes, entry, zipFile, parent);
 					}
 
 					if (!ignore(entry)) {
@@ -485,7 +476,7 @@ public class SubmissionValidation {
 							// variable to check, if zip file in zip file has a corresponding entry in the
 							// template/submission
 							extractedList.add(
-									new String[] { (zipParent + entry.getName()), String.valueOf(entry.getCrc()) });
+									new String[] { (parent + entry.getName()), String.valueOf(entry.getCrc()) });
 
 							Date date = new Date();
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss-SSS");
@@ -506,20 +497,19 @@ public class SubmissionValidation {
 								// on disk.
 								if (destZipFile.exists()) {
 									extractedList.addAll(
-											extractAll(destZipFile, zipParent + entry.getName() + ":", destination));
+											extractAll(destZipFile, parent + entry.getName() + ":", destination));
 									// Delete temporary created zip file
 									destZipFile.delete();
 								} else {
 									System.out.println("Zip File " + dest + "does not exist!");
 								}
 							} catch (IOException e) {
-								e.getMessage();
 								System.out.println("Extract " + zipFile.toPath().toString() + ": Skipping extraction "
 										+ zipFileName + "from " + zipFile.toPath().toString());
 							}
 						} else {
 							extractedList
-									.add(new String[] { zipParent + entry.getName(), String.valueOf(entry.getCrc()) });
+									.add(new String[] { parent + entry.getName(), String.valueOf(entry.getCrc()) });
 						}
 					}
 				}
@@ -562,7 +552,6 @@ public class SubmissionValidation {
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
-		return;
 	}
 
 	/**
