@@ -74,9 +74,7 @@ public class FileFinder {
 
 			InputStream inputStream = zip.getInputStream(matchingEntries.get(0));
 			// Decoded with the platform default charset.
-			String content = IOUtils.toString(inputStream, Charset.defaultCharset());
-
-			return content;
+			return IOUtils.toString(inputStream, Charset.defaultCharset());
 		} catch (IOException e) {
 			// A read failure also returns null, after a message that tells it from no match.
 			System.out.println("Warning: Zip file '" + zipFile + "' could not be read: " + e.getMessage());
